@@ -1,0 +1,3 @@
+package com.qualcomm.qti.securemsm.mdtp;
+
+parcelable IMdtpFwlockConfig;
