@@ -3,6 +3,7 @@ package com.qualcomm.qti.securemsm.mdtp;
 import android.content.Context;
 import android.os.Binder;
 import android.os.IBinder;
+import android.os.Process;
 import android.os.RemoteException;
 import android.os.SystemProperties;
 import android.util.Log;
@@ -63,12 +64,22 @@ public class IMdtpApiImpl extends IMdtpService.Stub
     public int initialize() throws RemoteException
     {
         Log.d(TAG, "Trying to initialize API");
+        if(Binder.getCallingUid() != Process.myUid() && !isUidPermitted())
+        {
+            Log.e(TAG, "Application not permitted to use MDTP API");
+            return -1;
+        }
         return mMdtpApi.initialize();
     }
 
     @Override
     public int shutdown() throws RemoteException
     {
+        if(Binder.getCallingUid() != Process.myUid() && !isUidPermitted())
+        {
+            Log.e(TAG, "Application not permitted to use MDTP API");
+            return -1;
+        }
         return mMdtpApi.shutdown();
     }
 

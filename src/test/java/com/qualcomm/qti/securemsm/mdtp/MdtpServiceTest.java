@@ -32,10 +32,10 @@ public class MdtpServiceTest {
     public void start() {
         ShadowLog.stream = System.out;
         ShadowSystemProperties.override("ro.mdtp.package_name1", "com.example.client");
-        ShadowBinder.setCallingUid(10123);
         callerIs("com.example.client");
         mNative = NativeMdtpService.register();
         mController = Robolectric.buildService(MdtpService.class).create().startCommand(0, 1);
+        ShadowBinder.setCallingUid(10123);
         mService = mController.get().onBind(new Intent());
         // no local interface here, so each call is parcelled as across processes
         mClient = IMdtpService.Stub.asInterface(new Binder() {
@@ -62,6 +62,7 @@ public class MdtpServiceTest {
     @Test
     public void startAndStop() {
         assertTrue(mNative.mInitialized);
+        ShadowBinder.reset(); // the service stops itself, in no client's call
         mController.destroy();
         assertFalse(mNative.mInitialized);
     }
@@ -132,6 +133,11 @@ public class MdtpServiceTest {
         assertEquals(-1, mClient.setConfig(1, new byte[8]));
         assertEquals(-1, mClient.processSignedMsg(new byte[] {1}));
         assertEquals(-1, mClient.fwLockConfig(configs("boot", 0, 0, 0)));
+        assertEquals(-1, mClient.shutdown());
+        assertTrue(mNative.mInitialized);
+        mNative.mInitialized = false;
+        assertEquals(-1, mClient.initialize());
+        assertFalse(mNative.mInitialized);
         assertNull(mNative.mPin);
         assertFalse(mNative.mActive);
         assertNull(mNative.mFwlockConfig);
