@@ -29,11 +29,9 @@ public class IMdtpApiImpl extends IMdtpService.Stub
         try {
             // pick up the hidden ServiceManager method to get the native service
             Log.d(TAG, "Attempting to find service");
-            Object sm = new Object();
             Class classType = Class.forName("android.os.ServiceManager");
             getService = classType.getMethod("getService", String.class);
-            Object result = getService.invoke(sm, new String(SERVICE_NAME));
-            b = (IBinder) result;
+            b = (IBinder) getService.invoke(null, SERVICE_NAME);
             Log.d(TAG, "Got service");
         }
         catch (Exception e1) {
